@@ -72,7 +72,7 @@ public class SOMABannerTest {
 		}
 	}
 
-	private SOMABanner newBanner() {
+	private void newBanner() {
 		received = 0;
 		failed = 0;
 		banner = new SOMABanner(activity);
@@ -86,7 +86,6 @@ public class SOMABannerTest {
 				failed++;
 			}
 		});
-		return banner;
 	}
 
 	/** Fetches as the app does, waits for the request thread, then runs the main looper. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import de.enough.polish.Environment;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Locale;
 import java.util.prefs.Preferences;
 
@@ -54,7 +53,7 @@ public class SomaConfigurationTest {
 		environment.addVariable("soma.networkMode", "ONLINE");
 		online.postInitialize(null, Locale.ENGLISH, environment);
 		assertEquals("SomaPolishCanvas", environment.getVariable("polish.Screen.base"));
-		assertEquals(Collections.singletonList("/opt/ads/import/smaato-somaclient-online.jar"), online.getLibraries());
+		assertEquals(Arrays.asList("/opt/ads/import/smaato-somaclient-online.jar"), online.getLibraries());
 	}
 
 	@Test
