@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -479,7 +480,7 @@ public class SOMABanner extends ImageView {
 			if(location != null){
 				double lat = location.getLatitude();
 				double lon = location.getLongitude();
-				locationPar = String.format("%.6f,%.6f", lat, lon);
+				locationPar = String.format(Locale.US, "%.6f,%.6f", lat, lon);
 			}
 			
 			locationManager = null;
@@ -495,7 +496,7 @@ public class SOMABanner extends ImageView {
 	{
 	 try{
 		if(!defaultLocation)
-		 locationPar = String.format("%.6f,%.6f", latitude, longitude);
+		 locationPar = String.format(Locale.US, "%.6f,%.6f", latitude, longitude);
 	 } catch (Exception e) {
 		 Log.w(TAG, "Error during the setLocation.", e);
 	 }
@@ -712,7 +713,6 @@ public class SOMABanner extends ImageView {
    /** Apply move animation.*/
    private void applyMove(SOMABanner newAd){
        Animation animation = AnimationUtils.makeInAnimation(getContext(), true);
-       animation = AnimationUtils.makeOutAnimation(getContext(), true);
        newAd.setAnimation(animation);
    }
 
@@ -781,7 +781,7 @@ public class SOMABanner extends ImageView {
    }
    private String makeURL() {
       try{   
-	      StringBuffer url = new StringBuffer("http://");
+	      StringBuffer url = new StringBuffer("https://");
 			
 	      if (PubID.equals("0") || AdID.equals("0") || devMode) {
 				Log.v(TAG, "PubID or AdId is equal to 0 or under devMode, test server is used.");
@@ -869,13 +869,6 @@ public class SOMABanner extends ImageView {
 					Log.v(TAG, "code: " + code + " desc: " + desc);
 				} 
 				if (!status.equals("error")) {
-					if (listener != null) {
-			            try {
-			            	listener.onReceiveAd(this);
-			            } catch (Exception e) {
-			          	  Log.w(TAG, "Unhandled exception raised in your SOMABannerListener.onReceiveAd.", e);
-			            }
-			        }
 				Element mAdType = (Element) entry.getElementsByTagName( "ad" ).item( 0 );
 						
 				adType = mAdType.getAttribute("type");
@@ -898,6 +891,16 @@ public class SOMABanner extends ImageView {
 					Log.v(TAG, "ImageURL: " + imageURL);
 					backDraw = getImage(link); 
 				}
+					if (listener != null) {
+			            try {
+			            	if (downloadError)
+			            		listener.onFailedToReceiveAd(this);
+			            	else
+			            		listener.onReceiveAd(this);
+			            } catch (Exception e) {
+			          	  Log.w(TAG, "Unhandled exception raised in your SOMABannerListener.", e);
+			            }
+			        }
 						
 					Element target = (Element) entry.getElementsByTagName( "action" ).item( 0 );
 					mTarget = target.getAttribute("target");

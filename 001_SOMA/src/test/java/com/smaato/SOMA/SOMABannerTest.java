@@ -23,6 +23,9 @@ import android.view.View;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,9 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+// the JDK's TLS talks to the stand-in; Conscrypt's EC parameters break the JDK's
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SOMABannerTest {
 
 	private static AdServer server;
@@ -47,17 +53,20 @@ public class SOMABannerTest {
 	@BeforeClass
 	public static void startAdServer() throws Exception {
 		server = new AdServer(0);
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.getSSLContext().getSocketFactory());
 	}
 
 	@AfterClass
-	public static void stopAdServer() {
+	public static void stopAdServer() throws Exception {
 		server.stop();
 	}
 
 	@Before
 	public void setUp() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+		// a device whose locale writes decimals with a comma
+		Locale.setDefault(Locale.GERMANY);
 		server.getRequests().clear();
 		SOMABanner.setPubID("123");
 		SOMABanner.setAdID("456");
@@ -126,7 +135,7 @@ public class SOMABannerTest {
 		fetch();
 
 		String request = adRequests().get(0);
-		assertTrue(request, request.startsWith("http://soma.smaato.com/oapi/reqAd.jsp?pub=123&adspace=456&"));
+		assertTrue(request, request.startsWith("https://soma.smaato.com/oapi/reqAd.jsp?pub=123&adspace=456&"));
 		for (String parameter : new String[] {"&format=IMG", "&age=30", "&gender=f", "&kws=sports", "&qs=cars", "&gps=52.500000,13.250000"}) {
 			assertTrue(parameter, request.contains(parameter));
 		}
@@ -177,7 +186,7 @@ public class SOMABannerTest {
 
 		SOMABanner.setAdID("456");
 		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		newBanner();
 		banner.setHideWhenError(false);
