@@ -394,10 +394,10 @@ public class SOMABanner extends ImageView {
 	/**
 	 * Sets the Ad Space ID.
 	 * 
-	 * @param pubId Adspace ID.
+	 * @param adID Adspace ID.
 	 */
-	public static void setAdID(String pubId) {
-		AdID = pubId;
+	public static void setAdID(String adID) {
+		AdID = adID;
 	}
 
     /**
@@ -986,11 +986,11 @@ public class SOMABanner extends ImageView {
     }
    @Override
     public boolean onTouchEvent(MotionEvent event) {
-	    String temp = getWebViewURL();
-	    if (temp != null)
+	    String webViewURL = getWebViewURL();
+	    if (webViewURL != null)
 		{
 		    try {
-		    	Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(temp));
+		    	Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(webViewURL));
 		    	Context context = getContext();
 		    	context.startActivity(web);
 			} catch (Exception e) {
