@@ -467,8 +467,7 @@ public class SOMABanner extends ImageView {
 		
 		try {
 			LocationManager locationManager;
-			String context1 = Context.LOCATION_SERVICE;
-			locationManager = (LocationManager)context.getSystemService(context1);
+			locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 			
 			//Criteria object for optimizing the location search.
 			Criteria criteria = new Criteria();
